@@ -84,7 +84,7 @@ class Sc01ViewModel(application: Application) : AndroidViewModel(application) {
     val autoScan: StateFlow<Boolean> = _autoScan
 
     init {
-        client.setOnLog { line -> appendLog(line) }
+        client.onLog = { line -> appendLog(line) }
         // Leave the splash screen after a fixed delay unless something else already moved on.
         viewModelScope.launch {
             delay(5000L)

@@ -8,5 +8,5 @@ data class GattLinkState(
     val writeOk: Boolean = false,
     val notifyOk: Boolean = false,
     val mtu: Int = 23,
-    val statusText: String = "Disconnected",
+    val linkMessage: String = "Disconnected",
 )

@@ -71,7 +71,7 @@ class RemoteSession(
             }
             if (shouldPump) {
                 scope.launch(Dispatchers.Main) {
-                    pumpPackets()
+                    pumpPacketsTask()
                 }
             }
         }
@@ -102,6 +102,11 @@ class RemoteSession(
             onPacket(packet)
         }
     }
+
+    /**
+     * Wraps pumpPackets so the session loop can be launched as its own task.
+     */
+    private suspend fun pumpPacketsTask() { pumpPackets() }
 
     fun keysEnabled(): Boolean =
         client.link.value.let { it.writeOk && it.notifyOk } && !pingInFlight
@@ -139,32 +144,38 @@ class RemoteSession(
                 return@launch
             }
             pingTimeoutJob?.cancel()
-            // After 500 ms without a reply, the ping is given up. drain() then runs, so keys
+            // After 2 s without a reply, the ping is given up. drain() then runs, so keys
             // queued while the ping blocked them are sent.
-            pingTimeoutJob = scope.launch {
-                delay(500L)
-                mutex.withLock {
-                    if (pingInFlight) {
-                        pingInFlight = false
-                        publishFlags()
-                        onLog("Ping 500ms timeout, offline")
-                    }
-                }
-                drain()
-            }
+            pingTimeoutJob = scope.launch { pingTimeout() }
         }
     }
 
-    /** 写一行刷写命令；可等待 ACK 和/或含 expectToken 的回应行，返回去空白后的命令。 */
+    // Gives up on an unanswered ping and skips the late bare ack that may still arrive.
+    private suspend fun pingTimeout() {
+        delay(2000L)
+        mutex.withLock {
+            if (pingInFlight) {
+                pingInFlight = false
+                // The unanswered reply may still arrive, so the next bare ack is dropped instead
+                // of matched.
+                dropNextBareAck = true
+                onLog("ping timeout 2s, dropNextBareAck")
+                publishFlags()
+            }
+        }
+        drain()
+    }
+
+    /** 写一行刷写命令；可等待 ACK 和/或含 waitToken 的回应行，返回去空白后的命令。 */
     suspend fun writeFlashLine(
         line: String,
         waitAck: Boolean = false,
-        expectToken: String? = null,
+        waitToken: String? = null,
         timeoutMs: Long = 8000L,
     ): String {
         val payload = if (line.endsWith("\n")) line else "$line\n"
         val ackWait = if (waitAck) CompletableDeferred<Boolean>() else null
-        val lineWait = if (expectToken != null) CompletableDeferred<String>() else null
+        val lineWait = if (waitToken != null) CompletableDeferred<String>() else null
         // The waiters are installed before the write, so a reply that arrives before the write
         // returns still finds them.
         mutex.withLock {
@@ -173,7 +184,7 @@ class RemoteSession(
             }
             flashAckWait = ackWait
             flashLineWait = lineWait
-            flashNeedle = expectToken
+            flashNeedle = waitToken
         }
         val ok = client.writeNoResponse(payload.toByteArray(Charsets.US_ASCII))
         onLog((if (ok) "TX " else "TX fail ") + payload.trim())
@@ -188,12 +199,7 @@ class RemoteSession(
         try {
             // A single timeout covers both the ACK and the expected line. For example, with the
             // default of 8000 ms, an ACK after 7 s leaves only 1 s for the line.
-            withTimeout(timeoutMs) {
-                if (ackWait != null) {
-                    check(ackWait.await()) { "flash ABORT ${payload.trim()}" }
-                }
-                lineWait?.await()
-            }
+            withTimeout(timeoutMs) { writeFlashLine(ackWait, payload, lineWait) }
         } catch (e: Exception) {
             // The waiters are cleared on every exit path, so a late reply cannot complete a later
             // command's waiter.
@@ -210,6 +216,21 @@ class RemoteSession(
             flashNeedle = null
         }
         return payload.trim()
+    }
+
+    private suspend fun writeFlashLine(
+        ackWait: CompletableDeferred<Boolean>?,
+        payload: String,
+        lineWait: CompletableDeferred<String>?,
+    ) {
+        // Either wait may be null and is then skipped; the ack is checked first.
+        if (ackWait != null) {
+            val ok = ackWait.await()
+            if (!ok) {
+                throw IllegalStateException("407 ABORT 0x08 after ${payload.trim()}")
+            }
+        }
+        lineWait?.await()
     }
 
     /** 写一个 OTA 数据块；标记 OTA 在途，直到 endOta()。 */
@@ -234,7 +255,7 @@ class RemoteSession(
             flashNeedle = token
         }
         try {
-            return withTimeout(timeoutMs) { lineWait.await() }
+            return withTimeout(timeoutMs) { waitFlashToken(lineWait) }
         } catch (e: Exception) {
             mutex.withLock {
                 flashLineWait = null
@@ -243,6 +264,12 @@ class RemoteSession(
             throw e
         }
     }
+
+    /**
+     * Has no timeout; it returns only when lineWait completes or the caller is cancelled.
+     */
+    private suspend fun waitFlashToken(lineWait: CompletableDeferred<String>): String =
+        lineWait.await()
 
     fun endOta() {
         // Not taken under the mutex, unlike the other flag changes.
@@ -410,7 +437,7 @@ class RemoteSession(
             keyQueue.removeFirst()
         } ?: return
 
-        // At most one X* is outstanding. The queue advances again on the UART ACK, on the 2 s
+        // At most one X* is outstanding. The queue advances again on the UART ACK, on the 250 ms
         // floor or on a failed write.
         mutex.withLock { xStarInFlight = true; publishFlags() }
         val ok = client.writeNoResponse(line.toByteArray(Charsets.US_ASCII))
@@ -421,19 +448,21 @@ class RemoteSession(
         }
         floorJob?.cancel()
         // 地板超时：迟迟没有 ACK 时复位 X* 在途状态并继续出队
-        floorJob = scope.launch {
-            delay(2000L)
-            mutex.withLock {
-                if (xStarInFlight) {
-                    xStarInFlight = false
-                    dropNextBareAck = false
-                    floorJob = null
-                    publishFlags()
-                    onLog("drop, no ACK (floor 2s)")
-                }
+        floorJob = scope.launch { drainFloor() }
+    }
+
+    // Clears a pending X* after a fixed wait so the queue can move on.
+    private suspend fun drainFloor() {
+        delay(250L)
+        mutex.withLock {
+            // Checked under the mutex because an ack may have cleared the flag during the delay.
+            if (xStarInFlight) {
+                xStarInFlight = false
+                onLog("X* floor 250 ms")
+                publishFlags()
             }
-            drain()
         }
+        drain()
     }
 
     internal fun publishFlags() {

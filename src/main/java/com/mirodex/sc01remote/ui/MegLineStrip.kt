@@ -65,7 +65,7 @@ fun MegLineStrip(left: Int, top: Int, width: Int, height: Int, rawLine: String, 
     // Latin-1 keeps each char at or below 0xFF as the one byte of the same value.
     val bytes = rawLine.toByteArray(Charsets.ISO_8859_1)
     val cells = ArrayList<MegCell>(charLimit)
-    var currentColor = Sc01Palette.KeyFg // ink used until a SetColor byte arrives
+    var currentColor = Sc01Palette.keyFg // ink used until a SetColor byte arrives
     var col = 0
     var i = 0
     // Bytes left after charLimit columns are dropped, including any later SetColor bytes.

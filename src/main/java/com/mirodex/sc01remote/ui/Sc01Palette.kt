@@ -4,26 +4,26 @@ import androidx.compose.ui.graphics.Color
 
 /** The SC-01 screen palette. */
 object Sc01Palette {
-    val CanvasBlack = Color(0xFF000000)
-    val TitleBar = Color(0xFF0B72AB)
-    val KeyBg = Color(0xFF0A1F00)            // enabled key fill
+    val canvasBlack = Color(0xFF000000)
+    val titleBar = Color(0xFF0B72AB)
+    val keyBg = Color(0xFF0A1F00)            // enabled key fill
     /**
      * MegLineStrip also uses this as the ink until a SetColor byte.
      */
-    val KeyFg = Color(0xFF6DFF13)            // enabled key label
-    val KeyDisabledBg = Color(0xFF383838)    // disabled key fill
-    val KeyDisabledFg = Color(0xFF888888)    // disabled key label
-    val YellowBg = Color(0xFFFFFF00)
-    val YellowFg = Color(0xFF000000)
-    val White = Color(0xFFFFFFFF)
+    val keyFg = Color(0xFF6DFF13)            // enabled key label
+    val keyDisabledBg = Color(0xFF383838)    // disabled key fill
+    val keyDisabledFg = Color(0xFF888888)    // disabled key label
+    val yellowBg = Color(0xFFFFFF00)
+    val yellowFg = Color(0xFF000000)
+    val white = Color(0xFFFFFFFF)
     /**
      * Same value as KeyFg.
      */
-    val LimeLog = Color(0xFF6DFF13)
-    val StatusGray = Color(0xFF222222)
+    val limeLog = Color(0xFF6DFF13)
+    val statusGray = Color(0xFF222222)
 
     /** Per-channel parameter-row colors. */
-    val Channel = listOf(
+    val channel = listOf(
         Color(0xFFFF0000),
         Color(0xFF00FF00),
         Color(0xFF0000FF),

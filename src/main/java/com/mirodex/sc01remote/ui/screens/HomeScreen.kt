@@ -23,7 +23,7 @@ fun HomeScreen(
     )
     val ids = listOf(0, 1, 2, 3, 4, 5, 6, 7)
     Sc01Canvas {
-        PixelLabel(20, 8, 440, 28, "©2023, Acme Instruments…", Sc01Palette.white, textSize = 14)
+        PixelLabel(20, 8, 440, 28, "©2023, Acme Instruments…", Sc01Palette.white, fontSize = 14)
         // 4x2 grid of tiles
         for (i in labels.indices) {
             val col = i % 4
@@ -36,15 +36,15 @@ fun HomeScreen(
             // eight stay clickable and report their id.
             val enabled = ids[i] == 2 || ids[i] == 3 || ids[i] == 4 || ids[i] == 0
             PixelButton(
-                x = x,
-                y = y,
-                w = 99,
-                h = 72,
-                text = labels[i],
-                bg = if (enabled) Sc01Palette.titleBar else Sc01Palette.keyDisabledBg,
-                fg = Sc01Palette.white,
+                left = x,
+                top = y,
+                width = 99,
+                height = 72,
+                label = labels[i],
+                background = if (enabled) Sc01Palette.titleBar else Sc01Palette.keyDisabledBg,
+                foreground = Sc01Palette.white,
                 enabled = true,
-                textSize = 12,
+                fontSize = 12,
                 onClick = { onTile(ids[i]) },
             )
         }
@@ -58,7 +58,7 @@ fun HomeScreen(
                 24,
                 stub,
                 Sc01Palette.yellowBg,
-                textSize = 14,
+                fontSize = 14,
             )
         }
     }

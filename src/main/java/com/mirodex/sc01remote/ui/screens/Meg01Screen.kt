@@ -17,7 +17,7 @@ fun Meg01Screen(
 ) {
     Sc01Canvas {
         HomeMarkButton(5, 5, onHome)
-        PixelButton(5, 60, 130, 50, "CLR", Sc01Palette.keyBg, Sc01Palette.keyFg, keysEnabled, textSize = 14, onClear)
+        PixelButton(5, 60, 130, 50, "CLR", Sc01Palette.keyBg, Sc01Palette.keyFg, keysEnabled, fontSize = 14, onClear)
         // BACK (0) and FORWORD (1) need diagArmed as well as keysEnabled. CLR and DIAG LCD (2)
         // need only keysEnabled.
         PixelButton(5, 115, 130, 50, "<<BACK", Sc01Palette.keyBg, Sc01Palette.keyFg, keysEnabled && diagArmed, 14) {
@@ -30,13 +30,13 @@ fun Meg01Screen(
             onMeg01(2)
         }
         // Gauge markings beside the keys. These are plain labels and take no input.
-        PixelLabel(160, 10, 40, 20, "4-20", Sc01Palette.keyDisabledFg, textSize = 11)
-        PixelLabel(150, 30, 40, 40, "+", Sc01Palette.keyDisabledFg, textSize = 18)
-        PixelLabel(155, 90, 30, 170, "|", Sc01Palette.keyDisabledFg, textSize = 14)
-        PixelLabel(150, 280, 40, 40, "-", Sc01Palette.keyDisabledFg, textSize = 18)
+        PixelLabel(160, 10, 40, 20, "4-20", Sc01Palette.keyDisabledFg, fontSize = 11)
+        PixelLabel(150, 30, 40, 40, "+", Sc01Palette.keyDisabledFg, fontSize = 18)
+        PixelLabel(155, 90, 30, 170, "|", Sc01Palette.keyDisabledFg, fontSize = 14)
+        PixelLabel(150, 280, 40, 40, "-", Sc01Palette.keyDisabledFg, fontSize = 18)
         // These hints give the order: DIAG LCD first. The step keys stay disabled until diagArmed
         // is true.
-        PixelLabel(210, 10, 265, 20, "dump lines after PR-F", Sc01Palette.white, textSize = 11)
-        PixelLabel(210, 30, 265, 20, "press DIAG LCD first", Sc01Palette.keyFg, textSize = 11)
+        PixelLabel(210, 10, 265, 20, "dump lines after PR-F", Sc01Palette.white, fontSize = 11)
+        PixelLabel(210, 30, 265, 20, "press DIAG LCD first", Sc01Palette.keyFg, fontSize = 11)
     }
 }

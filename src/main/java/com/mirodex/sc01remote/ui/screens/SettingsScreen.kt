@@ -30,11 +30,11 @@ fun SettingsScreen(
         HomeMarkButton(5, 2, onHome)
         PixelLabel(108, 14, 280, 28, "SETTINGS", Sc01Palette.white, 16)
         PixelLabel(20, 52, 440, 24, "SYSTEM", Sc01Palette.white, 18)
-        PixelLabel(20, 80, 440, 22, "Phone:  ${panel.phone}", Sc01Palette.keyFg, 14,
+        PixelLabel(20, 80, 440, 22, "Phone:  ${panel.androidCaption}", Sc01Palette.keyFg, 14,
             selected = select.phone, onClick = onTogglePhone)
-        PixelLabel(20, 106, 440, 22, "SC01:   ${panel.sc01}", Sc01Palette.keyFg, 14,
+        PixelLabel(20, 106, 440, 22, "SC01:   ${panel.sc01Rev}", Sc01Palette.keyFg, 14,
             selected = select.sc01, onClick = onToggleSc01)
-        val meg = panel.meg407
+        val meg = panel.meg407Slots
         // Missing 407 rows show the placeholder instead of failing, but select.meg407 is indexed
         // directly, so it must hold at least three entries.
         PixelLabel(20, 140, 440, 22, meg.getOrElse(0) { "407--  ----" }, Sc01Palette.keyFg, 14,
