@@ -1,0 +1,53 @@
+package com.mirodex.sc01remote
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import stubs.Sc01DeviceStandIn
+
+/** MainActivity with the real view model, and the stand-in board beside it. */
+abstract class AppHarness {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+    lateinit var board: Sc01DeviceStandIn
+    val vm: Sc01ViewModel get() = ViewModelProvider(rule.activity)[Sc01ViewModel::class.java]
+
+    @Before
+    fun standIn() {
+        board = Sc01DeviceStandIn(rule.activity)
+    }
+
+    fun idle(ms: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        rule.waitForIdle()
+    }
+
+    fun click(text: String) {
+        rule.onNodeWithText(text).performClick()
+        idle()
+    }
+
+    fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    fun log() = vm.logLines.value.map { it.text }
+
+    /** The text lines the board got, in order. */
+    fun sent() = board.lines()
+
+    /** From the splash to the BLE screen, the board selected and connected, the app's queries done. */
+    fun connect() {
+        idle(5000)
+        board.advertise()
+        idle()
+        click("MEG-SC01  ${board.address}")
+        click("CONNECT")
+        idle(5000)
+    }
+}
