@@ -2,7 +2,13 @@ package com.mirodex.sc01remote
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -34,6 +40,21 @@ abstract class AppHarness {
         idle()
     }
 
+    fun home() {
+        rule.onNodeWithContentDescription("Home").performClick()
+        idle()
+    }
+
+    /** Taps the point (x, y) of the 480x320 canvas, placed from the home mark at (homeX, homeY). */
+    fun tapCanvas(x: Float, y: Float, homeX: Int, homeY: Int) {
+        val mark = rule.onNodeWithContentDescription("Home").getBoundsInRoot()
+        val scale = (mark.right - mark.left) / 90f
+        val px = with(rule.density) { (mark.left + scale * (x - homeX)).toPx() }
+        val py = with(rule.density) { (mark.top + scale * (y - homeY)).toPx() }
+        rule.onRoot().performTouchInput { click(Offset(px, py)) }
+        idle()
+    }
+
     fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     fun log() = vm.logLines.value.map { it.text }
@@ -51,3 +72,4 @@ abstract class AppHarness {
         idle(5000)
     }
 }
+
