@@ -55,6 +55,16 @@ abstract class AppHarness {
         idle()
     }
 
+    /** Runs the main looper in 50 ms steps, letting real IO threads finish, until [done] holds. */
+    fun waitFor(done: () -> Boolean) {
+        repeat(2000) {
+            if (done()) return
+            Thread.sleep(5)
+            idle(50)
+        }
+        throw AssertionError("timed out, status: ${vm.firmwareStatus.value} log: ${log().takeLast(12)}")
+    }
+
     fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     fun log() = vm.logLines.value.map { it.text }

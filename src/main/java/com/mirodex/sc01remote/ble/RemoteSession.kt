@@ -407,10 +407,13 @@ class RemoteSession(
     private fun completeFlashLine(text: String) {
         val trimmed = text.trim()
         // "OTA FAIL" fails the pending line wait whatever the needle is.
+        // The waiter is taken before it is completed: the flasher may go on at once and install
+        // its next waiter, which must not be cleared here.
+        val wait = flashLineWait
         if (trimmed.startsWith("OTA FAIL")) {
-            flashLineWait?.completeExceptionally(IllegalStateException(trimmed))
             flashLineWait = null
             flashNeedle = null
+            wait?.completeExceptionally(IllegalStateException(trimmed))
             return
         }
         val needle = flashNeedle ?: return
@@ -422,9 +425,9 @@ class RemoteSession(
             trimmed.indexOf(needle, ignoreCase = true) >= 0
         }
         if (!matched) return
-        flashLineWait?.complete(trimmed)
         flashLineWait = null
         flashNeedle = null
+        wait?.complete(trimmed)
     }
 
     private suspend fun drain() {
