@@ -52,6 +52,13 @@ class BleJobsTest : AppHarness() {
         click("DISCONNECT")
         assertTrue(shows("Disconnected"))
         assertFalse(vm.client.link.value.connected)
+        click("CONNECT")
+        idle(500)
+        assertTrue(vm.client.link.value.notifyOk)
+        board.dropLink()
+        idle()
+        assertTrue(log().contains("GATT disconnected status=0"))
+        assertTrue(shows("Disconnected"))
     }
 
     @Test

@@ -7,8 +7,12 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mirodex.sc01remote.update.SurferBuddyStore
 import java.io.File
 import java.net.URL
+import java.util.Collections
 import java.util.zip.CRC32
 import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,17 +75,20 @@ class SettingsTest : AppHarness() {
             "downloads/megasonic/MEG_SC01/AP_SC01_V2.3.Bin", "downloads/app/AndroidSerialDisplay_V1.2.apk",
             "downloads/app/AndroidSerialDisplay_V1.12.apk",
         )) File(site, path).apply { parentFile!!.mkdirs() }.writeText("bytes of $path")
-        val seen = mutableListOf<String>()
         val server = DownloadServerStandIn(site, URL(SurferBuddyStore.INDEX_HTTPS).host)
         openSettings(connected = false)
+        val seen = Collections.synchronizedList(mutableListOf<String>())
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { vm.firmwareStatus.collect { seen += it } }
         server.use {
             click("DOWNLOAD")
-            waitFor { seen.add(status()); status().startsWith("got") }
+            waitFor { status().startsWith("got") }
         }
+        watch.cancel()
         assertEquals("got AP_Meg407_V1.10.Bin  got AP_SC01_V2.3.Bin  got AndroidSerialDisplay_V1.12.apk", status())
         assertTrue(shows(status()))
         assertEquals("bytes of downloads/app/AndroidSerialDisplay_V1.12.apk", imageFile().readText())
         assertTrue(seen.contains("DOWNLOAD from updates.example..."))
+        assertTrue(seen.contains("APK 53 / 53"))
         click("DOWNLOAD")
         waitFor { status().startsWith("DOWNLOAD fail: ") }
     }
