@@ -115,9 +115,9 @@ class Sc01DeviceStandIn(
                 flash.reset()
                 sendLine("APPFLASH ERASE OK")
             }
-            text.startsWith("M862") -> {
+            // A chunk at the wrong offset gets no ACK, so the app times out, as with the board.
+            text.startsWith("M862") -> if (arg("A")!!.toInt() == flash.size()) {
                 val hex = text.substringAfter(';')
-                check(arg("A")!!.toInt() == flash.size()) { "chunk out of order" }
                 flash.write(ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() })
                 notify(byteArrayOf(Sc01Uuids.ACK_BYTE))
             }
