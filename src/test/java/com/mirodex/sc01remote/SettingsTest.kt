@@ -145,6 +145,7 @@ class SettingsTest : AppHarness() {
         assertEquals((1..17).map { "RX OTA ${it * 4096}" } + "RX OTA 70000", checkpoints)
         board.silent = true
         click("UPDATE")
+        waitFor { log().count { it.startsWith("TX OTABEGIN") } == 2 }
         board.sendLine("OTA FAIL size")
         waitFor { status() == "SC01 UPDATE fail: OTA FAIL size" }
     }
