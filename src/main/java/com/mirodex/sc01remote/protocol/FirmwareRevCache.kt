@@ -75,7 +75,7 @@ class FirmwareRevCache {
         if (megTail == null) {
             val leaderAt = text.indexOf("Meg407_")
             if (leaderAt >= 0) {
-                megTail = text.substring(leaderAt + 8)
+                megTail = text.substring(leaderAt + 7)
             } else {
                 var meg407At = text.indexOf("meg407")
                 if (meg407At < 0) meg407At = text.indexOf("Meg407")

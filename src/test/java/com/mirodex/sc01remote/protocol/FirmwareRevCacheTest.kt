@@ -25,7 +25,8 @@ class FirmwareRevCacheTest {
     fun meg407LinesTakeTheirCanAddressOrZero() {
         cache.noteLine("Meg407_V2.05 Can=12")
         cache.noteLine("boot meg407_1.7")
-        assertEquals(listOf("40700  V1.7", "40712  V2.05", empty), cache.formattedSlots())
+        cache.noteLine("Meg407_3.1 Can=20")
+        assertEquals(listOf("40700  V1.7", "40712  V2.05", "40720  V3.1"), cache.formattedSlots())
     }
 
     @Test
