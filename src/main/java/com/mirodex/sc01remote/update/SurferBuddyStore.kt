@@ -75,8 +75,11 @@ object SurferBuddyStore {
             }
             val total = conn.contentLength
             dest.parentFile?.mkdirs()
+            // Written beside dest and moved over it only when complete, so a broken download
+            // leaves the earlier file as it was.
+            val part = File(dest.path + ".part")
             conn.inputStream.use { input ->
-                dest.outputStream().use { out ->
+                part.outputStream().use { out ->
                     val buf = ByteArray(16 * 1024)
                     var read = 0
                     while (true) {
@@ -88,6 +91,10 @@ object SurferBuddyStore {
                     }
                 }
             }
+            if (total >= 0 && part.length() != total.toLong()) {
+                error("short download ${part.length()} / $total for $urlText")
+            }
+            check(part.renameTo(dest)) { "cannot replace $dest" }
         } finally {
             conn.disconnect()
         }

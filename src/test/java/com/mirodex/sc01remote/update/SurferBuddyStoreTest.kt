@@ -2,7 +2,10 @@ package com.mirodex.sc01remote.update
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URL
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -46,5 +49,21 @@ class SurferBuddyStoreTest {
             runCatching { SurferBuddyStore.download("https://$host/downloads/none.bin", folder.newFile()) { _, _ -> } }
         }.exceptionOrNull()?.message
         assertEquals("HTTP 404 for https://$host/downloads/none.bin", notFound)
+    }
+
+    @Test
+    fun aDownloadCutShortFailsAndKeepsTheEarlierFile() {
+        val dest = folder.newFile().apply { writeText("good") }
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            server.accept().use {
+                it.getInputStream().read(ByteArray(4096))
+                it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\npart".toByteArray())
+            }
+        }
+        val url = "http://${server.inetAddress.hostAddress}:${server.localPort}/a.bin"
+        val failed = server.use { runCatching { SurferBuddyStore.download(url, dest) { _, _ -> } } }
+        assertTrue(failed.isFailure)
+        assertEquals("good", dest.readText())
     }
 }
