@@ -109,14 +109,24 @@ class SettingsTest : AppHarness() {
         val image = appImage(1001, 0x08040101)
         imageFile().writeBytes(image)
         board.writes.clear()
+        board.silent = true
         click("UPDATE")
+        waitFor { log().any { it.startsWith("TX M858") } }
+        // A ping and a key pressed while a flash line waits for its reply are held back.
+        vm.session.ping()
+        vm.session.enqueueX(5, 1)
+        idle()
+        board.silent = false
+        board.sendLine("APPFLASH ERASE OK")
         waitFor { status() == "407 APP flash done T12" }
+        assertTrue(log().contains("PING blocked (transport busy)"))
         val padded = image.copyOf(1004)
         val crc = "%08X".format(CRC32().apply { update(padded) }.value)
         val lines = sent()
         assertEquals("M858 T12 P666", lines.first())
         assertEquals(32, lines.count { it.startsWith("M862 T12 A") })
         assertEquals(listOf("M867 T12 S1004", "M865 T12 ;$crc"), lines.takeLast(2))
+        assertTrue(lines.all { it.startsWith("M8") } && board.writes.none { it.size == 1 })
         imageFile().writeBytes(appImage(1001, 0x08000101))
         click("UPDATE")
         waitFor { status() == "407 UPDATE fail: Meg407 file is BootApp; UPDATE needs APP image linked at 0x08040000" }

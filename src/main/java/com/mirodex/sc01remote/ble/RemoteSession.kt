@@ -127,7 +127,7 @@ class RemoteSession(
     fun ping() {
         scope.launch {
             mutex.withLock {
-                if (pingInFlight || xStarInFlight || capturing || otaInFlight) {
+                if (pingInFlight || xStarInFlight || capturing || otaInFlight || flashInFlight) {
                     onLog("PING blocked (transport busy)")
                     return@launch
                 }
@@ -185,6 +185,7 @@ class RemoteSession(
             flashAckWait = ackWait
             flashLineWait = lineWait
             flashNeedle = waitToken
+            flashInFlight = true
         }
         val ok = client.writeNoResponse(payload.toByteArray(Charsets.US_ASCII))
         onLog((if (ok) "TX " else "TX fail ") + payload.trim())
@@ -193,6 +194,7 @@ class RemoteSession(
                 flashAckWait = null
                 flashLineWait = null
                 flashNeedle = null
+                flashInFlight = false
             }
             error("flash TX fail ${payload.trim()}")
         }
@@ -207,6 +209,7 @@ class RemoteSession(
                 flashAckWait = null
                 flashLineWait = null
                 flashNeedle = null
+                flashInFlight = false
             }
             throw e
         }
@@ -214,6 +217,7 @@ class RemoteSession(
             flashAckWait = null
             flashLineWait = null
             flashNeedle = null
+            flashInFlight = false
         }
         return payload.trim()
     }
@@ -284,12 +288,12 @@ class RemoteSession(
             // Polls every 50 ms, up to 60 times (3000 ms), then checks one last time before giving
             // up.
             while (waited < 3000) {
-                val busy = mutex.withLock { pingInFlight || xStarInFlight || capturing || otaInFlight }
+                val busy = mutex.withLock { pingInFlight || xStarInFlight || capturing || otaInFlight || flashInFlight }
                 if (!busy) break
                 delay(50L)
                 waited += 50
             }
-            val blocked = mutex.withLock { pingInFlight || xStarInFlight || capturing || otaInFlight }
+            val blocked = mutex.withLock { pingInFlight || xStarInFlight || capturing || otaInFlight || flashInFlight }
             if (blocked) {
                 onLog("TX blocked ${line.trim()}")
                 return@launch
@@ -307,7 +311,7 @@ class RemoteSession(
     fun startDump() {
         scope.launch {
             mutex.withLock {
-                if (pingInFlight || xStarInFlight || capturing || otaInFlight) {
+                if (pingInFlight || xStarInFlight || capturing || otaInFlight || flashInFlight) {
                     onLog("CAPTURE blocked (transport busy)")
                     return@launch
                 }
@@ -317,6 +321,13 @@ class RemoteSession(
             }
             val ok = client.writeNoResponse("R\n".toByteArray(Charsets.US_ASCII))
             onLog(if (ok) "TX R dump start" else "TX R failed")
+            if (!ok) {
+                mutex.withLock {
+                    capturing = false
+                    parser.capturing = false
+                    publishFlags()
+                }
+            }
         }
     }
 
@@ -434,20 +445,21 @@ class RemoteSession(
         // The next key is taken only when the transport is idle and both write and notify are up.
         // Otherwise it stays queued for a later drain.
         val line = mutex.withLock {
-            if (pingInFlight || xStarInFlight || capturing || otaInFlight) return@withLock null
+            if (pingInFlight || xStarInFlight || capturing || otaInFlight || flashInFlight) return@withLock null
             if (keyQueue.isEmpty()) return@withLock null
             if (!client.link.value.writeOk || !client.link.value.notifyOk) return@withLock null
+            // At most one X* is outstanding. The queue advances again on the UART ACK, on the 250 ms
+            // floor or on a failed write. The flag is set under the lock that takes the key.
+            xStarInFlight = true
+            publishFlags()
             keyQueue.removeFirst()
         } ?: return
 
-        // At most one X* is outstanding. The queue advances again on the UART ACK, on the 250 ms
-        // floor or on a failed write.
-        mutex.withLock { xStarInFlight = true; publishFlags() }
         val ok = client.writeNoResponse(line.toByteArray(Charsets.US_ASCII))
         onLog((if (ok) "TX " else "TX fail ") + line.trim())
         if (!ok) {
             mutex.withLock { xStarInFlight = false; publishFlags() }
-            return
+            return drain()
         }
         floorJob?.cancel()
         // 地板超时：迟迟没有 ACK 时复位 X* 在途状态并继续出队
@@ -478,4 +490,6 @@ class RemoteSession(
     }
 
     private var otaInFlight = false
+    /** A flash line waits for its ACK or reply; pings, keys, dumps and writeAscii wait too. */
+    private var flashInFlight = false
 }
