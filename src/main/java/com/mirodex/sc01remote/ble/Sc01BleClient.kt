@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.os.Build
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -101,7 +102,7 @@ class Sc01BleClient(context: Context) {
         }
         return try {
             withTimeout(timeoutMs) { def.await() }
-        } catch (_: Exception) {
+        } catch (_: TimeoutCancellationException) {
             // A timeout while waiting for the write callback still counts as sent.
             true
         } finally {

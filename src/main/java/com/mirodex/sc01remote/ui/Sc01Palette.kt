@@ -17,7 +17,7 @@ object Sc01Palette {
     val yellowFg = Color(0xFF000000)
     val white = Color(0xFFFFFFFF)
     /**
-     * Same value as KeyFg.
+     * Same value as keyFg.
      */
     val limeLog = Color(0xFF6DFF13)
     val statusGray = Color(0xFF222222)
