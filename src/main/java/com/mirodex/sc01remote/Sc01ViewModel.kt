@@ -8,6 +8,11 @@ import com.mirodex.sc01remote.ble.Sc01BleClient
 import com.mirodex.sc01remote.ble.Sc01BleScanner
 import com.mirodex.sc01remote.ble.Sc01ScanHit
 import com.mirodex.sc01remote.protocol.FirmwareRevCache
+import com.mirodex.sc01remote.protocol.HomeButtons
+import com.mirodex.sc01remote.protocol.Meg01Buttons
+import com.mirodex.sc01remote.protocol.ScreenIds
+import com.mirodex.sc01remote.protocol.TitleButtons
+import com.mirodex.sc01remote.protocol.TuneButtons
 import com.mirodex.sc01remote.protocol.TunePlotStore
 import com.mirodex.sc01remote.update.Meg407AppFlasher
 import com.mirodex.sc01remote.update.Sc01OtaFlasher
@@ -70,7 +75,7 @@ class Sc01ViewModel(application: Application) : AndroidViewModel(application) {
     private val _diagArmed = MutableStateFlow(false)
     val diagArmed: StateFlow<Boolean> = _diagArmed
 
-    private val _caption = MutableStateFlow("Android Serial Display V1.011")
+    private val _caption = MutableStateFlow(BuildConfig.APP_CAPTION)
     val caption: StateFlow<String> = _caption
 
     val plot = TunePlotStore()
@@ -174,7 +179,7 @@ class Sc01ViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun sendMeg(buttonId: Int) {
-        session.enqueueX(0x05, buttonId)
+        session.enqueueX(ScreenIds.MEG, buttonId)
         when (buttonId) {
             13 -> _startLabel.value = "SAVE"
             15, 16 -> _startLabel.value = "START"
@@ -182,13 +187,13 @@ class Sc01ViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun goHomeFromMeg() {
-        session.enqueueX(0x05, 100)
+        session.enqueueX(ScreenIds.MEG, TitleButtons.HOME)
         _screen.value = AppScreen.Home
     }
 
     fun goMeg01FromMeg(swap: Boolean) {
-        val id = if (swap) 102 else 103
-        session.enqueueX(0x05, id)
+        val id = if (swap) TitleButtons.SWAP else TitleButtons.FN
+        session.enqueueX(ScreenIds.MEG, id)
         _screen.value = AppScreen.Meg01
     }
 
@@ -235,7 +240,7 @@ class Sc01ViewModel(application: Application) : AndroidViewModel(application) {
                 withContext(Dispatchers.IO) {
                     downloadOneFile(app, "", catalog.meg407Url, catalog.meg407Name, "", parts)
                     downloadOneFile(app, "", catalog.sc01Url, catalog.sc01Name, "", parts)
-                    downloadOneFile(app, "android", catalog.androidUrl, catalog.androidName, "APK", parts)
+                    downloadOneFile(app, SurferBuddyStore.ANDROID, catalog.androidUrl, catalog.androidName, "APK", parts)
                 }
 
                 downloadedNames = Triple(catalog.meg407Name, catalog.sc01Name, catalog.androidName)
@@ -278,7 +283,7 @@ class Sc01ViewModel(application: Application) : AndroidViewModel(application) {
 
             if (do407) {
                 val targets = mutableListOf<Int>()
-                for (i in 0 until 3) {
+                for (i in 0 until FirmwareRevCache.SLOT_COUNT) {
                     if (sel.meg407[i]) {
                         val can = firmwareCache.slotCan(i)
                         if (can >= 0) targets.add(can)
@@ -324,7 +329,7 @@ class Sc01ViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             if (sel.phone) {
-                val apk = SurferBuddyStore.localFile(app, "android")
+                val apk = SurferBuddyStore.localFile(app, SurferBuddyStore.ANDROID)
                 if (!apk.exists()) {
                     _firmwareStatus.value = "DOWNLOAD APK first"
                     return@launch
@@ -337,7 +342,7 @@ class Sc01ViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun publishFirmwarePanel() {
         _firmwarePanel.value = FirmwarePanelState(
-            androidCaption = "Android Serial Display V1.011",
+            androidCaption = BuildConfig.APP_CAPTION,
             sc01Rev = firmwareCache.sc01Revision,
             meg407Slots = firmwareCache.formattedSlots(),
         )
@@ -345,20 +350,20 @@ class Sc01ViewModel(application: Application) : AndroidViewModel(application) {
 
     fun homeTile(buttonId: Int) {
         when (buttonId) {
-            0 -> {
+            HomeButtons.SETTINGS -> {
                 _screen.value = AppScreen.Settings
                 queryFirmwareRevisions()
             }
-            2 -> {
-                session.enqueueX(0x00, 2)
+            HomeButtons.TUNE -> {
+                session.enqueueX(ScreenIds.HOME, HomeButtons.TUNE)
                 _screen.value = AppScreen.Tune
             }
-            3 -> {
-                session.enqueueX(0x00, 3)
+            HomeButtons.MEG -> {
+                session.enqueueX(ScreenIds.HOME, HomeButtons.MEG)
                 _screen.value = AppScreen.Meg
             }
-            4 -> {
-                session.enqueueX(0x00, 4)
+            HomeButtons.BLE -> {
+                session.enqueueX(ScreenIds.HOME, HomeButtons.BLE)
                 _screen.value = AppScreen.Ble
             }
             else -> {
@@ -372,26 +377,26 @@ class Sc01ViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun sendTune(buttonId: Int) {
-        session.enqueueX(0x08, buttonId)
+        session.enqueueX(ScreenIds.TUNE, buttonId)
         when (buttonId) {
-            0 -> plot.markScanning(true)
-            1 -> plot.analyzePeaks()
-            2 -> {
+            TuneButtons.SCAN -> plot.markScanning(true)
+            TuneButtons.ANALYZE -> plot.analyzePeaks()
+            TuneButtons.APPLY -> {
                 plot.analyzePeaks()
                 plot.markPeaks()
             }
-            3 -> plot.markScanning(false)
-            5 -> plot.toggleRfChannel(0)
-            6 -> plot.toggleRfChannel(1)
-            7 -> plot.toggleRfChannel(2)
-            8 -> plot.toggleRfChannel(3)
-            9 -> plot.toggleRfChannel(4)
-            10 -> plot.toggleRfChannel(5)
+            TuneButtons.STOP -> plot.markScanning(false)
+            TuneButtons.CH0 -> plot.toggleRfChannel(0)
+            TuneButtons.CH1 -> plot.toggleRfChannel(1)
+            TuneButtons.CH2 -> plot.toggleRfChannel(2)
+            TuneButtons.CH3 -> plot.toggleRfChannel(3)
+            TuneButtons.CH4 -> plot.toggleRfChannel(4)
+            TuneButtons.CH5 -> plot.toggleRfChannel(5)
         }
     }
 
     fun clearTunePlot() {
-        session.enqueueX(0x08, 101)
+        session.enqueueX(ScreenIds.TUNE, TitleButtons.CLEAR)
         plot.clear()
     }
 
@@ -400,34 +405,34 @@ class Sc01ViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun goHomeFromTune() {
-        session.enqueueX(0x08, 100)
+        session.enqueueX(ScreenIds.TUNE, TitleButtons.HOME)
         _screen.value = AppScreen.Home
     }
 
     fun sendMeg01(buttonId: Int) {
         when (buttonId) {
-            0, 1 -> if (!_diagArmed.value) {
+            Meg01Buttons.BACK, Meg01Buttons.FORWARD -> if (!_diagArmed.value) {
                 appendLog("BACK/FORWARD gated until DIAG LCD")
                 return
             }
         }
-        session.enqueueX(0x07, buttonId)
-        if (buttonId == 2) _diagArmed.value = true
+        session.enqueueX(ScreenIds.MEG_01, buttonId)
+        if (buttonId == Meg01Buttons.DIAG_LCD) _diagArmed.value = true
     }
 
     fun goHomeFromMeg01() {
-        session.enqueueX(0x07, 100)
+        session.enqueueX(ScreenIds.MEG_01, TitleButtons.HOME)
         _screen.value = AppScreen.Home
     }
 
     fun goBleFromMeg() { _screen.value = AppScreen.Ble }
 
     fun sendMegClear() {
-        session.enqueueX(0x05, 101)
+        session.enqueueX(ScreenIds.MEG, TitleButtons.CLEAR)
     }
 
     fun sendMegKeyClear() {
-        session.enqueueX(0x05, 10)
+        session.enqueueX(ScreenIds.MEG, 10)
     }
 
     private fun applyIncomingLine(line: String) {

@@ -83,11 +83,11 @@ fun TunePlotCanvas(
         }
 
         // Keeps x at most 1023; sample index x is the offset in kHz from minX.
-        val lastX = plot.highestSample.coerceAtMost(1023)
-        for (ch in 0 until 24) {
+        val lastX = plot.highestSample.coerceAtMost(TunePlotStore.MAX_POINTS - 1)
+        for (ch in 0 until TunePlotStore.SLOT_COUNT) {
             if (!plot.visible[ch]) continue
             // The 24 channels share 6 colours, so channels 0, 6, 12 and 18 look alike.
-            val col = Sc01Palette.channel[ch % 6]
+            val col = Sc01Palette.channel[ch % TunePlotStore.RF_CHANNEL_COUNT]
             for (x in 0..lastX) {
                 val y = plot.power[ch][x]
                 // Values on or beyond either Y limit are skipped, not clamped to the edge.
@@ -98,11 +98,11 @@ fun TunePlotCanvas(
         }
         // Peak-Marker je Kanal: senkrechte Linie und Punkt auf Peak-Power.
         if (plot.showPeakLines) {
-            for (ch in 0 until 24) {
+            for (ch in 0 until TunePlotStore.SLOT_COUNT) {
                 if (!plot.visible[ch]) continue
                 // Channels without a positive peak get no marker.
                 if (plot.peakPower[ch] <= 0) continue
-                val col = Sc01Palette.channel[ch % 6]
+                val col = Sc01Palette.channel[ch % TunePlotStore.RF_CHANNEL_COUNT]
                 val px = freqToX(left, plot, plotW, xRange, plot.peakFreq[ch])
                 drawLine(col.copy(alpha = 0.6f), Offset(px, 0f), Offset(px, plotH), strokeWidth = 1f)
                 drawCircle(col, radius = 4f, center = Offset(px, powerToY(plot, plotH, yRange, plot.peakPower[ch])))

@@ -1,6 +1,7 @@
 package com.mirodex.sc01remote.ui.screens
 
 import androidx.compose.runtime.Composable
+import com.mirodex.sc01remote.protocol.HomeButtons
 import com.mirodex.sc01remote.ui.PixelButton
 import com.mirodex.sc01remote.ui.PixelLabel
 import com.mirodex.sc01remote.ui.Sc01Canvas
@@ -21,7 +22,16 @@ fun HomeScreen(
         "SECS",
         "SIMPLE",
     )
-    val ids = listOf(0, 1, 2, 3, 4, 5, 6, 7)
+    val ids = listOf(
+        HomeButtons.SETTINGS,
+        HomeButtons.SD,
+        HomeButtons.TUNE,
+        HomeButtons.MEG,
+        HomeButtons.BLE,
+        HomeButtons.WIFI,
+        HomeButtons.SECS,
+        HomeButtons.SIMPLE,
+    )
     Sc01Canvas {
         PixelLabel(20, 8, 440, 28, "©2023, Acme Instruments…", Sc01Palette.white, fontSize = 14)
         // 4x2 grid of tiles
@@ -34,7 +44,7 @@ fun HomeScreen(
             val y = 60 + row * 102
             // enabled only picks the tile colour. Every tile is passed enabled = true, so all
             // eight stay clickable and report their id.
-            val enabled = ids[i] == 2 || ids[i] == 3 || ids[i] == 4 || ids[i] == 0
+            val enabled = ids[i] == HomeButtons.TUNE || ids[i] == HomeButtons.MEG || ids[i] == HomeButtons.BLE || ids[i] == HomeButtons.SETTINGS
             PixelButton(
                 left = x,
                 top = y,

@@ -1,6 +1,7 @@
 package com.mirodex.sc01remote.ui.screens
 
 import androidx.compose.runtime.Composable
+import com.mirodex.sc01remote.protocol.Meg01Buttons
 import com.mirodex.sc01remote.ui.HomeMarkButton
 import com.mirodex.sc01remote.ui.PixelButton
 import com.mirodex.sc01remote.ui.PixelLabel
@@ -21,13 +22,13 @@ fun Meg01Screen(
         // BACK (0) and FORWORD (1) need diagArmed as well as keysEnabled. CLR and DIAG LCD (2)
         // need only keysEnabled.
         PixelButton(5, 115, 130, 50, "<<BACK", Sc01Palette.keyBg, Sc01Palette.keyFg, keysEnabled && diagArmed, 14) {
-            onMeg01(0)
+            onMeg01(Meg01Buttons.BACK)
         }
         PixelButton(5, 170, 130, 50, "FORWORD>>", Sc01Palette.keyBg, Sc01Palette.keyFg, keysEnabled && diagArmed, 12) {
-            onMeg01(1)
+            onMeg01(Meg01Buttons.FORWARD)
         }
         PixelButton(5, 225, 130, 50, "DIAG LCD", Sc01Palette.keyBg, Sc01Palette.keyFg, keysEnabled, 14) {
-            onMeg01(2)
+            onMeg01(Meg01Buttons.DIAG_LCD)
         }
         // Gauge markings beside the keys. These are plain labels and take no input.
         PixelLabel(160, 10, 40, 20, "4-20", Sc01Palette.keyDisabledFg, fontSize = 11)

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 
 import com.mirodex.sc01remote.FirmwarePanelState
 import com.mirodex.sc01remote.FirmwareSelectState
+import com.mirodex.sc01remote.protocol.FirmwareRevCache
 import com.mirodex.sc01remote.ui.HomeMarkButton
 import com.mirodex.sc01remote.ui.PixelButton
 import com.mirodex.sc01remote.ui.PixelLabel
@@ -37,11 +38,11 @@ fun SettingsScreen(
         val meg = panel.meg407Slots
         // Missing 407 rows show the placeholder instead of failing, but select.meg407 is indexed
         // directly, so it must hold at least three entries.
-        PixelLabel(20, 140, 440, 22, meg.getOrElse(0) { "407--  ----" }, Sc01Palette.keyFg, 14,
+        PixelLabel(20, 140, 440, 22, meg.getOrElse(0) { FirmwareRevCache.EMPTY_SLOT }, Sc01Palette.keyFg, 14,
             selected = select.meg407[0], onClick = { onToggle407(0) })
-        PixelLabel(20, 164, 440, 22, meg.getOrElse(1) { "407--  ----" }, Sc01Palette.keyFg, 14,
+        PixelLabel(20, 164, 440, 22, meg.getOrElse(1) { FirmwareRevCache.EMPTY_SLOT }, Sc01Palette.keyFg, 14,
             selected = select.meg407[1], onClick = { onToggle407(1) })
-        PixelLabel(20, 188, 440, 22, meg.getOrElse(2) { "407--  ----" }, Sc01Palette.keyFg, 14,
+        PixelLabel(20, 188, 440, 22, meg.getOrElse(2) { FirmwareRevCache.EMPTY_SLOT }, Sc01Palette.keyFg, 14,
             selected = select.meg407[2], onClick = { onToggle407(2) })
         // The two buttons sit below the third 407 row, leaving the bottom strip for the status
         // text.
