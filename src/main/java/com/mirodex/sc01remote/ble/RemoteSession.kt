@@ -134,7 +134,7 @@ class RemoteSession(
                 pingInFlight = true
                 publishFlags()
             }
-            val ok = client.writeNoResponse(byteArrayOf(0x07))
+            val ok = client.writeNoResponse(byteArrayOf(Sc01Uuids.PING_BYTE))
             onLog(if (ok) "TX ping 0x07" else "TX ping failed")
             if (!ok) {
                 mutex.withLock {
@@ -201,7 +201,7 @@ class RemoteSession(
         try {
             // A single timeout covers both the ACK and the expected line. For example, with the
             // default of 8000 ms, an ACK after 7 s leaves only 1 s for the line.
-            withTimeout(timeoutMs) { writeFlashLine(ackWait, payload, lineWait) }
+            withTimeout(timeoutMs) { awaitFlashReply(ackWait, payload, lineWait) }
         } catch (e: Exception) {
             // The waiters are cleared on every exit path, so a late reply cannot complete a later
             // command's waiter.
@@ -222,7 +222,7 @@ class RemoteSession(
         return payload.trim()
     }
 
-    private suspend fun writeFlashLine(
+    private suspend fun awaitFlashReply(
         ackWait: CompletableDeferred<Boolean>?,
         payload: String,
         lineWait: CompletableDeferred<String>?,

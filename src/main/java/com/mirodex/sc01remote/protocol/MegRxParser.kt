@@ -1,5 +1,7 @@
 package com.mirodex.sc01remote.protocol
 
+import com.mirodex.sc01remote.ble.Sc01Uuids
+
 /**
  * Pure RX-stream decoder. Owns no protocol policy — it emits facts, the caller decides what they
  * resolve. An ACK's meaning can only come from what was just sent, so the caller passes that in.
@@ -29,11 +31,11 @@ class MegRxParser {
         val out = ArrayList<MegRxEvent>()
 
         // A notification that is exactly one 0x06/0x08 is a control signal.
-        if (packet.size == 1 && packet[0] == 0x06.toByte()) {
+        if (packet.size == 1 && packet[0] == Sc01Uuids.ACK_BYTE) {
             out += MegRxEvent.Ack(classifyAck(pingInFlight, dropNextBareAck, xStarInFlight))
             return out
         }
-        if (packet.size == 1 && packet[0] == 0x08.toByte()) {
+        if (packet.size == 1 && packet[0] == Sc01Uuids.ABORT_BYTE) {
             out += MegRxEvent.Abort
             return out
         }
@@ -54,13 +56,12 @@ class MegRxParser {
 
         // Normal mode: assemble ASCII lines, classify the control bytes we see.
         for (b in packet) {
-            val c = b.toInt() and 0xFF
             when {
                 // 0x06 and 0x08 act as control bytes only between lines. Mid-line they are kept as
                 // text.
-                c == 0x06 && lineBytes.isEmpty() ->
+                b == Sc01Uuids.ACK_BYTE && lineBytes.isEmpty() ->
                     out += MegRxEvent.Ack(classifyAck(pingInFlight, dropNextBareAck, xStarInFlight))
-                c == 0x08 && lineBytes.isEmpty() -> out += MegRxEvent.Abort
+                b == Sc01Uuids.ABORT_BYTE && lineBytes.isEmpty() -> out += MegRxEvent.Abort
                 // A CR LF pair yields one line because an empty buffer is skipped. Blank lines are
                 // never emitted.
                 b == '\n'.code.toByte() || b == '\r'.code.toByte() -> {
