@@ -82,11 +82,11 @@ class Meg407AppFlasher(
 
     private fun ByteArray.toHex(off: Int, len: Int): String {
         val s = StringBuilder(len * 2)
-        val T = "0123456789ABCDEF"
+        val hexDigits = "0123456789ABCDEF"
         for (i in 0 until len) {
             val v = this[off + i].toInt() and 0xFF
-            s.append(T[v shr 4])
-            s.append(T[v and 0xF])
+            s.append(hexDigits[v shr 4])
+            s.append(hexDigits[v and 0xF])
         }
         return s.toString()
     }

@@ -21,7 +21,7 @@ fun BleScreen(
     scanning: Boolean,
     link: GattLinkState,
     flags: RemoteSession.TransportFlags,
-    dumpLines: List<BleLogLine>,
+    logLines: List<BleLogLine>,
     xmtOn: Boolean,
     rcvOn: Boolean,
     onBack: () -> Unit,
@@ -56,7 +56,7 @@ fun BleScreen(
             PixelButton(5 + (i % 4) * 118, 140 + (i / 4) * 38, 115, 34, label,
                 Sc01Palette.keyBg, Sc01Palette.keyFg, fontSize = 13, onClick = onClick)
         }
-        dumpLines.takeLast(7).forEachIndexed { i, line ->
+        logLines.takeLast(7).forEachIndexed { i, line ->
             PixelLabel(5, 216 + i * 14, 470, 14, line.text,
                 if (line.white) Sc01Palette.white else Sc01Palette.limeLog, 10)
         }
