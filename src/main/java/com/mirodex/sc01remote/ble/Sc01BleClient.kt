@@ -65,10 +65,6 @@ class Sc01BleClient(context: Context) {
     fun writeNoResponse(payload: ByteArray): Boolean {
         val g = gatt ?: return false
         val w = writeChar ?: return false
-        @Suppress("UNUSED_EXPRESSION")
-        if (!linkState.value.notifyOk && payload.size == 1) {
-            payload[0]
-        }
         // From API 33 the write returns a status code, which is compared to success. Older APIs
         // return a boolean.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -67,9 +67,8 @@ class TunePlotStore {
     }
 
     fun setFrequencyRange(startFreq: Int, stopFreq: Int) {
-        val startF = startFreq
         val stopF = if (stopFreq > startFreq) stopFreq else startFreq + 500
-        minX = startF
+        minX = startFreq
         maxX = stopF
         val span = maxX - minX
         stepXn = (span / 5).let { if (it < 1) 1 else it }

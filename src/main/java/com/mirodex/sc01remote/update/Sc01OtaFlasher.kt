@@ -24,25 +24,25 @@ class Sc01OtaFlasher(
             var offset = 0
             // The first checkpoint is 4096. The size check above means it is never the image size.
             var nextAck = ACK_STEP.coerceAtMost(image.size)
-        while (offset < image.size) {
-            val end = minOf(offset + chunk, image.size)
-            session.writeOtaBytes(image.copyOfRange(offset, end))
-            offset = end
-            if (offset >= nextAck) {
-                var syncing = true
-                // Each checkpoint the offset has passed is awaited in order. The last one is the
-                // image size itself, e.g. 70000 for a 70000-byte image.
-                while (syncing) {
-                    onStatus("SC01 OTA $nextAck / ${image.size}")
-                    session.waitFlashToken("OTA $nextAck", timeoutMs = 12_000L)
-                    syncing = nextAck < image.size
-                    if (syncing) {
-                        nextAck = (nextAck + ACK_STEP).coerceAtMost(image.size)
-                        syncing = offset >= nextAck
+            while (offset < image.size) {
+                val end = minOf(offset + chunk, image.size)
+                session.writeOtaBytes(image.copyOfRange(offset, end))
+                offset = end
+                if (offset >= nextAck) {
+                    var syncing = true
+                    // Each checkpoint the offset has passed is awaited in order. The last one is
+                    // the image size itself, e.g. 70000 for a 70000-byte image.
+                    while (syncing) {
+                        onStatus("SC01 OTA $nextAck / ${image.size}")
+                        session.waitFlashToken("OTA $nextAck", timeoutMs = 12_000L)
+                        syncing = nextAck < image.size
+                        if (syncing) {
+                            nextAck = (nextAck + ACK_STEP).coerceAtMost(image.size)
+                            syncing = offset >= nextAck
+                        }
                     }
                 }
             }
-        }
             onStatus("SC01 writing flash")
             // The device replies only after writing its flash, hence the long timeout.
             session.waitFlashToken("OTA OK", timeoutMs = 120_000L)
